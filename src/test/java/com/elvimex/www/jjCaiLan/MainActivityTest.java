@@ -241,23 +241,25 @@ public class MainActivityTest {
 		idle();
 	}
 
+	/** The start's check showed nothing; the menu's showed this toast alone. */
+	void assertOnlyToastAfterMenuCheck(String text) throws InterruptedException {
+		checkFromMenu();
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	@Test
 	public void updateWithNoServerSaysItFailed() throws InterruptedException {
 		start();
-		checkFromMenu();
-		assertEquals(1, ShadowToast.shownToastCount());
-		assertEquals("检查更新失败，请稍后再试", ShadowToast.getTextOfLatestToast());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertOnlyToastAfterMenuCheck("检查更新失败，请稍后再试");
 	}
 
 	@Test
 	public void updateToSameVersionIsAlreadyNewest() throws Exception {
 		serve(1);
 		start();
-		checkFromMenu();
-		assertEquals(1, ShadowToast.shownToastCount());
-		assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertOnlyToastAfterMenuCheck("已是最新版本");
 	}
 
 	@Test
