@@ -119,7 +119,7 @@ public class MainActivityTest {
 			assertTrue(page(i).getSettings().getJavaScriptEnabled());
 			assertTrue(page(i).getSettings().getUserAgentString().endsWith("jjclBrowser"));
 		}
-		assertEquals(Color.parseColor("#FF2A9E50"), this.<TextView>view("id_btnText0").getCurrentTextColor());
+		assertShown(0, R.drawable.tab_firstpage_pressed);
 	}
 
 	@Test
