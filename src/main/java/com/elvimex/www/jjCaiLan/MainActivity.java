@@ -25,6 +25,8 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -53,6 +55,8 @@ public class MainActivity extends ActionBarActivity  {
 	/** 显示进度的定时器 */
 	Timer timerShowProcess = null;
 	TimerTask taskShowProcess = null;
+	/** 正在加载的WebView，全部加载完才停止定时器 */
+	Set<WebView> loadingViews = new HashSet<WebView>();
 
 	private TextView mBtnText0;
 	private TextView mBtnText1;
@@ -110,7 +114,9 @@ public class MainActivity extends ActionBarActivity  {
 								"http://www.shop.example/wap/")
 						&& !myWebView0.getUrl().equals("http://shop.example")
 						&& !myWebView0.getUrl().equals(
-								"http://shop.example/wap/")) {
+								"http://shop.example/wap/")
+						&& !myWebView0.getUrl().equals(
+								"http://www.shop.example/wap/index.html")) {
 					myWebView0.goBack();
 					return true;
 				}
@@ -184,7 +190,7 @@ public class MainActivity extends ActionBarActivity  {
 	boolean m_bIsInited = false;
 
 	private void CloseSplash_screen() {
-		// Guard so the flipper switch is posted once, although every page finish calls this.
+		// Guard so the flipper switch is posted once, although later page finishes call this too.
 		if (!m_bIsInited) {
 			m_bIsInited = true;
 			allFlipper = (ViewFlipper) findViewById(R.id.allFlipper);
@@ -358,9 +364,6 @@ public class MainActivity extends ActionBarActivity  {
 		UpdateManager updateManager = new UpdateManager(MainActivity.this);
 		// 检查软件更新
 		updateManager.checkUpdate(false);
-		// Runs before progressBar and the WebViews are looked up. It only finds the flipper and
-		// posts message 1, which the handler processes after Init returns.
-		CloseSplash_screen();
 		// 显示进度的progressBar
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		// 取得WebView
@@ -458,20 +461,25 @@ public class MainActivity extends ActionBarActivity  {
 			
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				loadingViews.add(view);
 				StartTimerProcess(true);
 			}
 			
 			public void onPageFinished(WebView view, String url)
 			{
 				super.onPageFinished(view, url);
-				StartTimerProcess(false);
+				loadingViews.remove(view);
+				if (loadingViews.isEmpty())
+					StartTimerProcess(false);
 			}
 			public void onReceivedError(WebView view, int errorCode,
                     String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				StartTimerProcess(false);
+				loadingViews.remove(view);
+				if (loadingViews.isEmpty())
+					StartTimerProcess(false);
 				// Replaces the failed page with the bundled error page after stopping the progress
-				// timer.
+				// timer, unless another view is still loading.
 				view.loadUrl("file:///android_asset/html/err.html");
 			}
 		});

@@ -39,6 +39,9 @@ public class Launcher {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity a = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		// Robolectric's WebViews fetch nothing: end the home page's load as a device's WebView would.
+		WebView home = (WebView) a.findViewById(R.id.webView);
+		shadowOf(home).getWebViewClient().onPageFinished(home, shadowOf(home).getLastLoadedUrl());
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();

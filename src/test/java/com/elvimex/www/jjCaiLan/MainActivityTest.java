@@ -55,6 +55,11 @@ public class MainActivityTest {
 	void start() {
 		a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
+		// The splash stays until the home page, loaded as a device's WebView would, finishes.
+		assertEquals(0, ((ViewFlipper) a.findViewById(R.id.allFlipper)).getDisplayedChild());
+		client(0).onPageStarted(page(0), loaded(0), null);
+		client(0).onPageFinished(page(0), loaded(0));
+		idle();
 	}
 
 	static void idle() {
@@ -182,11 +187,14 @@ public class MainActivityTest {
 		start();
 		View bar = a.findViewById(R.id.progressBar);
 		client(0).onPageStarted(page(0), WAP + "product-1.html", null);
+		client(1).onPageStarted(page(1), WAP + "gallery-cat.html", null);
 		idle();
 		assertEquals(View.GONE, bar.getVisibility());
 		waitFor(() -> bar.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		client(0).onPageFinished(page(0), WAP + "product-1.html");
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		client(1).onPageFinished(page(1), WAP + "gallery-cat.html");
 		assertEquals(View.GONE, bar.getVisibility());
 	}
 
@@ -207,7 +215,7 @@ public class MainActivityTest {
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(1, shadowOf(page(0)).getGoBackInvocations());
 		assertNull(ShadowToast.getTextOfLatestToast());
-		page(0).loadUrl(WAP);
+		page(0).loadUrl(WAP + "index.html");
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(1, shadowOf(page(0)).getGoBackInvocations());
 		assertEquals("再按一次返回键退出", ShadowToast.getTextOfLatestToast());
