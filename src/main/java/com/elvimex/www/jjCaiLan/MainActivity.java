@@ -429,7 +429,7 @@ public class MainActivity extends ActionBarActivity  {
 				// tries to load that scheme.
 				if(url.contains("alipays://platformapi")) {
 						if (checkAliPayInstalled(getBaseContext())) {
-							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							 startActivity(intent);    
 						}
 					
