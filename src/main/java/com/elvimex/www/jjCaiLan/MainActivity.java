@@ -414,10 +414,10 @@ public class MainActivity extends ActionBarActivity  {
 	}
 
 	private void SetWebViewProp(WebView view) {
-		String settings = view.getSettings().getUserAgentString();
+		String userAgent = view.getSettings().getUserAgentString();
 
 		// Appends the marker to the default user agent with no separator.
-		view.getSettings().setUserAgentString(settings + "jjclBrowser");
+		view.getSettings().setUserAgentString(userAgent + "jjclBrowser");
 		
 		view.getSettings().setJavaScriptEnabled(true);
 		view.setWebChromeClient(new WebChromeClient());
